@@ -32,8 +32,8 @@ class HelloScreen extends Form implements CommandListener {
 	ChoiceGroup preconfigurationsGroup;
 	private String[] preconfigurations = {"Exalted", "Requiem", "Ascension", "Custom"};
 	/**
-	 * One count per face 1..10; reportDice indexes it by num-1, so every reported result must lie
-	 * in 1..10.
+	 * One count per face 1..sides, never fewer than the 10 faces of an Exalted roll; reportDice
+	 * indexes it by num-1. Save sizes it to the sides setting.
 	 */
 	int dice[]=new int[10];
 	private int
@@ -174,6 +174,7 @@ class HelloScreen extends Form implements CommandListener {
 		diceAmount = Integer.parseInt(amountField.getString());
 		targetNumber = Integer.parseInt(targetField.getString());
 		sides = Integer.parseInt(sidesField.getString());
+		dice = new int[Math.max(sides, 10)];
 		if(doubleTenGroup.getSelectedIndex()==0) {
 			tensCountAsDouble = true;
 		} else {

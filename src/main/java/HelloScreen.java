@@ -171,9 +171,13 @@ class HelloScreen extends Form implements CommandListener {
 	}
 	if( c == saveChangesCommand ) {
 		midlet.setDisplay( this );
-		diceAmount = Integer.parseInt(amountField.getString());
-		targetNumber = Integer.parseInt(targetField.getString());
-		sides = Integer.parseInt(sidesField.getString());
+		// A field that holds no number, such as an empty one, keeps its previous value, and so does
+		// a sides value of 0, as no die has 0 sides.
+		diceAmount = parse(amountField.getString(), diceAmount);
+		targetNumber = parse(targetField.getString(), targetNumber);
+		if(parse(sidesField.getString(), 0) != 0) {
+			sides = Integer.parseInt(sidesField.getString());
+		}
 		dice = new int[Math.max(sides, 10)];
 		if(doubleTenGroup.getSelectedIndex()==0) {
 			tensCountAsDouble = true;
@@ -209,9 +213,9 @@ class HelloScreen extends Form implements CommandListener {
 	}
 	if( c == boxRollCommand ) {
 		// An empty box returns to the main form without rolling and keeps the previous dice
-		// amount.
+		// amount. A box that holds no number, such as a lone minus, rolls the previous amount.
 		if(!diceBox.getString().equals("")) {
-			diceAmount = Integer.parseInt(diceBox.getString());
+			diceAmount = parse(diceBox.getString(), diceAmount);
 			setRollInfo();
 			midlet.setDisplay( this );
 			roll();
@@ -274,6 +278,17 @@ class HelloScreen extends Form implements CommandListener {
 		}
 	}	
 	
+	/**
+	 * The number that the text holds, or previous where it holds none: an empty text, a lone minus
+	 * or a number past the int range.
+	 */
+	private static int parse(final String text, final int previous) {
+		try {
+			return Integer.parseInt(text);
+		} catch(NumberFormatException e) {
+			return previous;
+		}
+	}
 	
 	public void rollCustom() {
 		int
@@ -283,7 +298,7 @@ class HelloScreen extends Form implements CommandListener {
 		boolean anyOnes = false;
 		Random r = new Random();
 		diceDisplay.setText("-");
-		for(int i=0;i<diceAmount;i++){
+		for(int i=0;i<diceAmount&&!stopRoll;i++){
 			randomInt = r.nextInt();
 			// Flips negatives so the remainder falls in 0..sides-1, and +1 maps it to a face. For
 			// example, -23 with 10 sides gives 3, then face 4.
@@ -309,6 +324,7 @@ class HelloScreen extends Form implements CommandListener {
 				rollResults.setText(new StringBuffer("|-").append(successes).append("-|").toString());
 			}
 		System.gc();
+		stopRoll = false;
 	}
 	
 	public void rollExalted() {
@@ -320,8 +336,8 @@ class HelloScreen extends Form implements CommandListener {
 		boolean anyOnes = false;
 		Random r = new Random();
 		diceDisplay.setText("-");
-		// Only this loop checks stopRoll, once per die. The Stop command sets it on the UI thread,
-		// and it is cleared at the end of this method.
+		// This loop, like rollCustom's, checks stopRoll once per die. The Stop command sets it on the
+		// UI thread, and it is cleared at the end of each method.
 		for(i=0;i<diceAmount&&!stopRoll;i++){
 			randomInt = r.nextInt();
 			if(randomInt<0) randomInt *= -1;

@@ -66,7 +66,7 @@ public class DieRollerTest {
 		assertFalse(commands.contains(main.newRollCommand));
 		spreadRoll(5, 10, 6, 6, false);
 
-		options("99", "6", "20", 1, 1, 3, 0);
+		options("99", "", "20", 1, 1, 3, 0);
 		spreadRoll(99, 20, 20, 6, false);
 	}
 

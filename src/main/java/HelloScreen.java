@@ -87,8 +87,8 @@ class HelloScreen extends Form implements CommandListener {
 		aboutForm.append(new StringItem("DieRoller","Dice Roller created by Sam Example"));
 		aboutForm.append(new StringItem("E-mail","sam.example@mail.example"));
 		aboutForm.append(new StringItem("Notes","Hello. This is a little project I cooked up so I wouldn't have to have all those dice hanging around in my backpack. Hope it helps anyone else as much as it has helped me."));
-		// 2 is TextField.NUMERIC, and input is limited to 10 characters.
-		diceBox = new TextBox("How many Dice?", "", 10, 2 );	
+		// Input is limited to 10 characters.
+		diceBox = new TextBox("How many Dice?", "", 10, TextField.NUMERIC );	
 		// Must follow the creation of rollInfo and preconfigurationsGroup. For Custom with the
 		// defaults, it shows "D10 T7 S10 10:2".
 		setRollInfo();

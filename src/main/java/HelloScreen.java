@@ -274,7 +274,7 @@ class HelloScreen extends Form implements CommandListener {
 			return;
 		}
 		if(rollResultStyleGroup.getSelectedIndex()!= 2) {
-			diceDisplay.setText(new StringBuffer(""+diceDisplay.getText()).append(num).append("-").toString());
+			diceDisplay.setText(new StringBuffer(diceDisplay.getText()).append(num).append("-").toString());
 		}
 	}	
 	
@@ -319,7 +319,7 @@ class HelloScreen extends Form implements CommandListener {
 		}
 			// A botch needs at least one 1 and no successes.
 			if(anyOnes&&successes==0) {
-				rollResults.setText(new StringBuffer("-").append("BOTCH!").append("-").toString());
+				rollResults.setText("-BOTCH!-");
 			} else {
 				rollResults.setText(new StringBuffer("|-").append(successes).append("-|").toString());
 			}
